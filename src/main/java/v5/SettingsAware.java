@@ -1,0 +1,7 @@
+package v5;
+
+/**
+ * Marks a screen that reads and writes the app's stored settings.
+ */
+public interface SettingsAware {
+}
