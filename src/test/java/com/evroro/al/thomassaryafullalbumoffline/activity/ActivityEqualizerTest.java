@@ -88,11 +88,9 @@ public class ActivityEqualizerTest {
         return a;
     }
 
-    static Spinner choose(ActivityEqualizer a, int preset) {
-        Spinner spinner = (Spinner) a.findViewById(R.id.spinner);
-        spinner.setSelection(preset);
+    static void choose(ActivityEqualizer a, int preset) {
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(preset);
         shadowOf(Looper.getMainLooper()).idle();
-        return spinner;
     }
 
     @Test
@@ -185,7 +183,8 @@ public class ActivityEqualizerTest {
 
         a = open();
         assertEquals(700, a.bassBoostSlider.getProgress());
-        assertEquals(0, choose(a, 0).getSelectedItemPosition() + prefs.getInt(PRESET_INDEX, -1));
+        choose(a, 0);
+        assertEquals(0, prefs.getInt(PRESET_INDEX, -1));
         assertEquals(100, a.bassBoostSlider.getProgress());
         assertEquals(80, a.bandSliders[2].getProgress());
     }
