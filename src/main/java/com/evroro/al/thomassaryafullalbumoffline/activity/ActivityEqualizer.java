@@ -62,7 +62,7 @@ public class ActivityEqualizer extends androidx.appcompat.app.c_2 implements Set
             vir.setEnabled(isChecked);
 
             if (isChecked) {
-                for (int i = 0; i < bandCount; i = i + 1) {
+                for (int i = 0; (i < numberOfBands) && (i < bandCount); i = i + 1) {
                     // Levels are stored per preset under prefix + preset + separator + band, so
                     // each of the five presets keeps its own curve.
                     eq.setBandLevel((short) i, (short) this.prefs.getInt(PrefKeys.BAND_LEVEL_PREFIX + this.presetIndex + Strings.BAND_SEPARATOR + i, 0));

@@ -70,10 +70,20 @@ public class ActivityEqualizerTest {
     /** A device's equalizer: five bands with levels from -1500 to 1500, and no presets. */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends DeviceEffect {
+        static int bands = 5;
+
+        @Override
+        @Implementation
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            ByteBuffer key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+            return key.getInt(0) == 2 && key.getInt(4) >= bands
+                    ? AudioEffect.ERROR_BAD_VALUE : super.native_setParameter(psize, param, vsize, value);
+        }
+
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
             int key = parameter.order(ByteOrder.nativeOrder()).getInt(0);
-            short[] answer = key == 1 ? new short[] {-1500, 1500} : new short[] {(short) (key == 0 ? 5 : 0)};
+            short[] answer = key == 1 ? new short[] {-1500, 1500} : new short[] {(short) (key == 0 ? bands : 0)};
             ByteBuffer buffer = ByteBuffer.allocate(2 * answer.length).order(ByteOrder.nativeOrder());
             buffer.asShortBuffer().put(answer);
             return Optional.of(buffer);
@@ -140,6 +150,13 @@ public class ActivityEqualizerTest {
         assertEquals(900, (int) applied.get("Virtualizer@7#1"));
         a.enabledSwitch.performClick();
         assertFalse(open().enabledSwitch.isChecked());
+
+        DeviceEqualizer.bands = 3;
+        a = open();
+        applied.clear();
+        a.enabledSwitch.performClick();
+        DeviceEqualizer.bands = 5;
+        assertEquals(900, (int) applied.get("Virtualizer@7#1"));
     }
 
     @Test
