@@ -67,7 +67,7 @@ public class ActivityEqualizerTest {
         }
     }
 
-    /** A device's equalizer: five bands with levels from -1500 to 1500, and no presets. */
+    /** A device's equalizer: five bands unless a test sets fewer, levels from -1500 to 1500, no presets. */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends DeviceEffect {
         static int bands = 5;
