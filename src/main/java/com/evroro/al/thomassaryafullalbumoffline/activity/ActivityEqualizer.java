@@ -15,8 +15,10 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.evroro.al.thomassaryafullalbumoffline.R;
 
@@ -29,7 +31,7 @@ import v5.Strings;
  * Equalizer settings screen. Each of five presets stores band levels, bass boost and virtualizer
  * strength, and changes are applied to the stored audio session.
  */
-public class ActivityEqualizer extends androidx.appcompat.app.c_2 implements SettingsAware, SeekBar.OnSeekBarChangeListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class ActivityEqualizer extends AppCompatActivity implements SettingsAware, SeekBar.OnSeekBarChangeListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     /**
      * This is the fixed number of band sliders in the layout. numberOfBands is what the device
@@ -162,16 +164,16 @@ public class ActivityEqualizer extends androidx.appcompat.app.c_2 implements Set
         this.presetIndex = this.prefs.getInt(PrefKeys.PRESET_INDEX, 0);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(androidx.core.content.a_2.b(this, R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
 
-        I(toolbar);
-        if (A() != null) {
-            Drawable upArrow = androidx.core.content.a_2.d(this, R.drawable.ic_arrow_back_black_24dp);
-            upArrow.setColorFilter(androidx.core.content.a_2.b(this,R.color.white), PorterDuff.Mode.SRC_ATOP);
-            A().u(upArrow);
-            A().w(Strings.EQUALIZER_TITLE);
-            A().t(true);
-            A().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp);
+            upArrow.setColorFilter(ContextCompat.getColor(this,R.color.white), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            getSupportActionBar().setTitle(Strings.EQUALIZER_TITLE);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         this.enabledSwitch = (SwitchCompat) findViewById(R.id.enabled);

@@ -16,7 +16,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import com.evroro.al.thomassaryafullalbumoffline.R;
 
