@@ -23,7 +23,7 @@ public class PreferenceStore {
         this.prefs.edit().putInt(key, value).apply();
     }
 
-    public boolean getBoolean(String key, Boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return this.prefs.getBoolean(key, defaultValue);
     }
 

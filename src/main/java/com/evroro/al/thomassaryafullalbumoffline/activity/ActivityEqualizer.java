@@ -136,7 +136,7 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
         updateVirtualizerSlider();
         // If the stored flag differs from the switch, the change listener runs setEffectsEnabled,
         // which reapplies the stored levels of the current preset.
-        enabledSwitch.setChecked( this.prefs.getBoolean(PrefKeys.EFFECTS_ENABLED, Boolean.FALSE) );
+        enabledSwitch.setChecked( this.prefs.getBoolean(PrefKeys.EFFECTS_ENABLED, false) );
     }
 
     public void updateVirtualizerSlider() {
@@ -163,7 +163,7 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
         this.prefs = new PreferenceStore(this);
         this.presetIndex = this.prefs.getInt(PrefKeys.PRESET_INDEX, 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
 
         setSupportActionBar(toolbar);
@@ -176,14 +176,14 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        this.enabledSwitch = (SwitchCompat) findViewById(R.id.enabled);
+        this.enabledSwitch = findViewById(R.id.enabled);
         this.enabledSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setEffectsEnabled(buttonView, isChecked));
 
-        this.flatButton = (Button) findViewById(R.id.flat);
+        this.flatButton = findViewById(R.id.flat);
         this.flatButton.setOnClickListener(this);
 
-        this.bassBoostSlider = (SeekBar) findViewById(R.id.bass_boost);
-        this.virtualizerSlider = (SeekBar) findViewById(R.id.virtualizer);
+        this.bassBoostSlider = findViewById(R.id.bass_boost);
+        this.virtualizerSlider = findViewById(R.id.virtualizer);
 
         if (this.bassBoostSlider != null) {
             this.bassBoostSlider.setOnSeekBarChangeListener(this);
@@ -192,11 +192,11 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
             this.virtualizerSlider.setOnSeekBarChangeListener(this);
         }
 
-        this.bandSliders[0] = (SeekBar) findViewById(R.id.slider_1);
-        this.bandSliders[1] = (SeekBar) findViewById(R.id.slider_2);
-        this.bandSliders[2] = (SeekBar) findViewById(R.id.slider_3);
-        this.bandSliders[3] = (SeekBar) findViewById(R.id.slider_4);
-        this.bandSliders[4] = (SeekBar) findViewById(R.id.slider_5);
+        this.bandSliders[0] = findViewById(R.id.slider_1);
+        this.bandSliders[1] = findViewById(R.id.slider_2);
+        this.bandSliders[2] = findViewById(R.id.slider_3);
+        this.bandSliders[3] = findViewById(R.id.slider_4);
+        this.bandSliders[4] = findViewById(R.id.slider_5);
 
         try {
             Equalizer eq = new Equalizer(0, this.prefs.getInt(PrefKeys.AUDIO_SESSION_ID, 0));
@@ -206,8 +206,8 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
 
             // If the equalizer cannot be created, minLevel and maxLevel keep their defaults of 0
             // and 100.
-            this.minLevel = (int) lrange[0];
-            this.maxLevel = (int) lrange[1];
+            this.minLevel = lrange[0];
+            this.maxLevel = lrange[1];
 
             // Only sliders that both exist in the layout and match a device band get a listener.
             // The rest stay inert.
@@ -219,7 +219,7 @@ public class ActivityEqualizer extends AppCompatActivity implements SettingsAwar
 
 
         String[] choices = {Strings.PRESET_1, Strings.PRESET_2, Strings.PRESET_3, Strings.PRESET_4, Strings.PRESET_5};
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, choices);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(aa);

@@ -113,12 +113,12 @@ public class ActivityEqualizerTest {
 
         ActivityEqualizer a = open();
 
-        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
         assertEquals("Equalizer", toolbar.getTitle());
         assertEquals(Color.WHITE, ((TextView) toolbar.getChildAt(0)).getCurrentTextColor());
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP),
                 toolbar.getNavigationIcon().getColorFilter());
-        Spinner spinner = (Spinner) a.findViewById(R.id.spinner);
+        Spinner spinner = a.findViewById(R.id.spinner);
         assertEquals(5, spinner.getCount());
         assertEquals(2, spinner.getSelectedItemPosition());
         assertTrue(a.enabledSwitch.isChecked());
